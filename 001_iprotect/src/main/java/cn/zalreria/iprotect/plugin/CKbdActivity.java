@@ -675,7 +675,7 @@ public class CKbdActivity extends Activity{
 	}
 	
 	
-	private Handler mainHandler=new Handler(){
+	Handler mainHandler=new Handler(){
 		public void handleMessage(Message mg){
 			switch(mg.what) {
 			case 10001:
