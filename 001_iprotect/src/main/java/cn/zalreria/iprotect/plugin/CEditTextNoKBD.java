@@ -3,9 +3,8 @@ package cn.zalreria.iprotect.plugin;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-
-import com.bangcle.andJni.JniLib1501127043;
 
 public class CEditTextNoKBD extends EditText {
 
@@ -25,7 +24,7 @@ public class CEditTextNoKBD extends EditText {
     }
     
     public boolean getDefaultEditable() {
-    	return JniLib1501127043.cZ(new Object[]{this, 48});
+    	return true;
     }
     
     /**
@@ -39,6 +38,11 @@ public class CEditTextNoKBD extends EditText {
     
     public void onFocusChanged(boolean focused, int direction,
     		Rect previouslyFocusedRect) {
-    	JniLib1501127043.cV(new Object[]{this, focused, direction, previouslyFocusedRect, 49});
+    	super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    	if (focused) {
+    		InputMethodManager imm = (InputMethodManager) cContext
+    				.getSystemService(Context.INPUT_METHOD_SERVICE);
+    		imm.hideSoftInputFromWindow(getWindowToken(), 0);
+    	}
     }
 }

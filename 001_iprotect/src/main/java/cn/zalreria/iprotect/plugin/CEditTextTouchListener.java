@@ -1,13 +1,12 @@
 package cn.zalreria.iprotect.plugin;
 
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bangcle.andJni.JniLib1501127043;
-
 /**
- * Touch listener tied to one CEditText. onTouch passes this listener, the view and the event
- * together, so the target field is reachable through editText.
+ * Touch listener tied to one CEditText. Like the listener of CEditText.hideSystemInput, onTouch
+ * hands the touch to editText with its input type briefly TYPE_NULL and consumes it.
  */
 class CEditTextTouchListener implements View.OnTouchListener {
 	
@@ -18,6 +17,10 @@ class CEditTextTouchListener implements View.OnTouchListener {
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		return JniLib1501127043.cZ(new Object[]{this, v, event, 0});
+		int inType = editText.getInputType();
+		editText.setInputType(InputType.TYPE_NULL);
+		editText.onTouchEvent(event);
+		editText.setInputType(inType);
+		return true;
 	}
 }

@@ -1,6 +1,7 @@
 package cn.zalreria.iprotect.plugin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -11,11 +12,9 @@ import android.widget.RelativeLayout;
 
 import cn.zalreria.iprotect.view.CircleView;
 
-import com.bangcle.andJni.JniLib1501127043;
-
 /**
- * A row of dots that mirrors how many PIN characters were typed. clear(), openCKbd() and
- * closeCKbd() use cEditText directly and throw NullPointerException while it is null.
+ * A row of dots that mirrors how many PIN characters were typed. Every method but initialize
+ * uses cEditText directly and throws NullPointerException while it is null.
  */
 public class CPayEditText extends RelativeLayout {
     private Context context;
@@ -57,11 +56,13 @@ public class CPayEditText extends RelativeLayout {
      * @return
      */
     public boolean initialize(CEditTextAttrSet attrSet, int backgroundDrawable, int passColor, int radius, int maxLength, float spaceWidth, int spaceColor) {
-        return JniLib1501127043.cZ(new Object[]{this, attrSet, backgroundDrawable, passColor, radius, maxLength, spaceWidth, spaceColor, 215});
+        initStyle(backgroundDrawable, passColor, radius, maxLength, spaceWidth, spaceColor);
+        initEdit(attrSet, maxLength);
+        return true;
     }
 
     private void initStyle(int backgroundDrawable, int passColor, int radius, int maxLength, float spaceWidth, int spaceColor) {
-        JniLib1501127043.cV(new Object[]{this, backgroundDrawable, passColor, radius, maxLength, spaceWidth, spaceColor, 241});
+        initShowInput(backgroundDrawable, passColor, radius, spaceWidth, spaceColor);
     }
 
     /**
@@ -71,7 +72,14 @@ public class CPayEditText extends RelativeLayout {
      * @param maxLength
      */
     private void initEdit(CEditTextAttrSet attrSet, int maxLength) {
-        JniLib1501127043.cV(new Object[]{this, attrSet, maxLength, 240});
+        cEditText = new CEditText(context);
+        attrSet.maxLength = (short) maxLength;
+        cEditText.initialize(attrSet);
+        // The field lies over the dots, invisible, so a tap on the row opens the keyboard.
+        cEditText.setTextColor(Color.TRANSPARENT);
+        cEditText.setBackgroundColor(Color.TRANSPARENT);
+        cEditText.addTextChangedListener(new CPayEditTextWatcher(this));
+        addView(cEditText, new RelativeLayout.LayoutParams(-1, -1));
     }
 
     /**
@@ -149,68 +157,71 @@ public class CPayEditText extends RelativeLayout {
 
     public static int dip2px(Context context, float dp) {
         // Static, so it needs only the passed context and no widget instance.
-        return JniLib1501127043.cI(new Object[]{context, dp, 239});
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public String getValue(String sm2PubKey) {
-        return (String) JniLib1501127043.cL(new Object[]{this, sm2PubKey, 213});
+        return cEditText.getValue(sm2PubKey);
     }
 
     public String getPinValue(String decryptKey) {
-        return (String) JniLib1501127043.cL(new Object[]{this, decryptKey, 211});
+        return cEditText.getPinValue(decryptKey);
     }
 
     public boolean publicKeyModulus(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 223});
+        return cEditText.publicKeyModulus(key);
     }
 
     public boolean publicKeyDER(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 221});
+        return cEditText.publicKeyDER(key);
     }
 
     public boolean publicKeyBlob(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 220});
+        return cEditText.publicKeyBlob(key);
     }
 
     public boolean publicKeyAppModulus(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 219});
+        return cEditText.publicKeyAppModulus(key);
     }
 
     public boolean publicKeyAppDER(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 218});
+        return cEditText.publicKeyAppDER(key);
     }
 
     public boolean publicKeyAppBlob(String key) {
-        return JniLib1501127043.cZ(new Object[]{this, key, 217});
+        return cEditText.publicKeyAppBlob(key);
     }
 
     public boolean publicKeyECC(String x, String y) {
-        return JniLib1501127043.cZ(new Object[]{this, x, y, 222});
+        return cEditText.publicKeyECC(x, y);
     }
 
     public short verify() {
-        return JniLib1501127043.cS(new Object[]{this, 238});
+        return cEditText.verify();
     }
 
     public void clear() {
-        // Goes through the inner CEditText rather than native code, unlike most methods here.
         cEditText.clear();
     }
 
     public short getLength() {
-        return JniLib1501127043.cS(new Object[]{this, 209});
+        return cEditText.getLength();
     }
 
     public long getVersion() {
-        return JniLib1501127043.cJ(new Object[]{this, 214});
+        return cEditText.getVersion();
     }
 
     public char getComplexDegree() {
-        return JniLib1501127043.cC(new Object[]{this, 207});
+        return cEditText.getComplexDegree();
     }
 
     public String lastError() {
-        return (String) JniLib1501127043.cL(new Object[]{this, 216});
+        return cEditText.lastError();
+    }
+
+    public void onDestroy() {
+        cEditText.onDestroy();
     }
 
     public void openCKbd() {
@@ -222,30 +233,30 @@ public class CPayEditText extends RelativeLayout {
     }
 
     public void setChallengeCode(byte[] challengeCode) {
-        JniLib1501127043.cV(new Object[]{this, challengeCode, 227});
+        cEditText.setChallengeCode(challengeCode);
     }
 
     public byte[] getEncryptedPinCode() {
-        return (byte[]) JniLib1501127043.cL(new Object[]{this, 208});
+        return cEditText.getEncryptedPinCode();
     }
 
     public void setCalcFactor(String value) {
-        JniLib1501127043.cV(new Object[]{this, value, 226});
+        cEditText.setCalcFactor(value);
     }
 
     public void setContentType(int contentType) {
-        JniLib1501127043.cV(new Object[]{this, contentType, 228});
+        cEditText.setContentType(contentType);
     }
 
     public void setSoftkbdType(short softKbdType) {
-        JniLib1501127043.cV(new Object[]{this, softKbdType, 237});
+        cEditText.setSoftkbdType(softKbdType);
     }
 
     /**
      * @param softKbdStyle
      */
     public void setSoftkbdStype(short softKbdStyle) {
-        JniLib1501127043.cV(new Object[]{this, softKbdStyle, 236});
+        cEditText.setSoftkbdStype(softKbdStyle);
     }
 
     /**
@@ -254,15 +265,15 @@ public class CPayEditText extends RelativeLayout {
      * @param kbdType
      */
     public void setSoftkbdMode(short kbdType) {
-        JniLib1501127043.cV(new Object[]{this, kbdType, 235});
+        cEditText.setSoftkbdMode(kbdType);
     }
 
     public void setAccepts(String pattern) {
-        JniLib1501127043.cV(new Object[]{this, pattern, 224});
+        cEditText.setAccepts(pattern);
     }
 
     public void setMaxLength(short length) {
-        JniLib1501127043.cV(new Object[]{this, length, 232});
+        cEditText.setMaxLength(length);
     }
 
     /**
@@ -271,7 +282,7 @@ public class CPayEditText extends RelativeLayout {
      * @param length
      */
     public void setMinLength(short length) {
-        JniLib1501127043.cV(new Object[]{this, length, 233});
+        cEditText.setMinLength(length);
     }
 
     /**
@@ -280,36 +291,36 @@ public class CPayEditText extends RelativeLayout {
      * @param modeType
      */
     public void setMode(short modeType) {
-        JniLib1501127043.cV(new Object[]{this, modeType, 234});
+        cEditText.setMode(modeType);
     }
 
     public void setAlgorithmCode(String algorithmCode) {
-        JniLib1501127043.cV(new Object[]{this, algorithmCode, 225});
+        cEditText.setAlgorithmCode(algorithmCode);
     }
 
     public void setDictionaryFilter(String filter) {
-        JniLib1501127043.cV(new Object[]{this, filter, 229});
+        cEditText.setDictionaryFilter(filter);
     }
 
     public String getReceiverAction() {
-        return (String) JniLib1501127043.cL(new Object[]{this, 212});
+        return cEditText.getReceiverAction();
     }
 
     public String getMeasureValue() {
-        return (String) JniLib1501127043.cL(new Object[]{this, 210});
+        return cEditText.getMeasureValue();
     }
 
     /**
      * @param hashType
      */
     public void setHashRandom(String hashType) {
-        JniLib1501127043.cV(new Object[]{this, hashType, 231});
+        cEditText.setHashRandom(hashType);
     }
 
     /**
      * @param type
      */
     public void setFinishMode(short type) {
-        JniLib1501127043.cV(new Object[]{this, type, 230});
+        cEditText.setFinishMode(type);
     }
 }

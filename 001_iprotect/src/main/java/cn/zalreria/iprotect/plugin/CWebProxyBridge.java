@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.bangcle.andJni.JniLib1501127043;
+import cn.zalreria.iprotect.utils.AlgUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +62,13 @@ public class CWebProxyBridge
                 cKeyBoards.get(i).setStateInterface(new CKeyBoardStateInterface() {
                     @Override
                     public void receive(String originalKey, String fakeKey, String cid, int state) {
-                        // handled in the protected native library
-                        JniLib1501127043.cV(new Object[]{this, originalKey, fakeKey, cid, state, 242});
+                        // runs the page's function originalKey(name, info, length)
+                        final String script = "javascript:" + originalKey + "('" + fakeKey + "','" + cid + "'," + state + ")";
+                        webView.post(new Runnable() {
+                            public void run() {
+                                webView.loadUrl(script);
+                            }
+                        });
                     }
                 });
                 return;
@@ -361,10 +366,13 @@ public class CWebProxyBridge
         }
     }
 
-    // implemented in the protected native library
     public int getCipherText(String kbdName, String sKeyboardCipherMessage, String randomUIEncrypKey,
                              String randomFactor, String randomDbKey, StringBuffer data) {
-        return JniLib1501127043.cI(new Object[]{this, kbdName, sKeyboardCipherMessage, randomUIEncrypKey,
-                randomFactor, randomDbKey, data, 243});
+        for (int i=0; i<cKeyBoards.size(); i++) {
+            if (saKbdName.get(i).equals(kbdName)) {
+                return AlgUtils.getCipherText(randomUIEncrypKey, randomDbKey, randomFactor, sKeyboardCipherMessage, data);
+            }
+        }
+        return -1;
     }
 }

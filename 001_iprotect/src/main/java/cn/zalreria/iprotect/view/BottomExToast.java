@@ -2,14 +2,14 @@ package cn.zalreria.iprotect.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.Toast;
-
-import com.bangcle.andJni.JniLib1501127043;
 
 import java.lang.reflect.Method;
 
@@ -78,14 +78,23 @@ public class BottomExToast implements View.OnTouchListener {
 	 * Show message
 	 */
 	public void show() {
-		JniLib1501127043.cV(new Object[]{this, 291});
+		if (isShow) return;
+		initTN();
+		mWM.addView(mView, params);
+		isShow = true;
+		// The duration counts seconds; LENGTH_ALWAYS stays until hide().
+		if (mDuration != LENGTH_ALWAYS) {
+			handler.postDelayed(hideRunnable, mDuration * 1000);
+		}
 	}
 
 	/**
 	 * Hide message
 	 */
 	public void hide() {
-		JniLib1501127043.cV(new Object[]{this, 284});
+		if (!isShow) return;
+		mWM.removeView(mView);
+		isShow = false;
 	}
 
 	/**
@@ -121,7 +130,8 @@ public class BottomExToast implements View.OnTouchListener {
 	}
 
 	public void setView(View v) {
-		JniLib1501127043.cV(new Object[]{this, v, 290});
+		mView = v;
+		mView.setOnTouchListener(this);
 	}
 
 	/**
@@ -129,7 +139,7 @@ public class BottomExToast implements View.OnTouchListener {
 	 * @return view
 	 */
 	public View getView() {
-		return (View) JniLib1501127043.cL(new Object[]{this, 281});
+		return mView;
 	}
 
 	/**
@@ -150,15 +160,15 @@ public class BottomExToast implements View.OnTouchListener {
 	 * @param height
 	 */
 	public void setMargin(float width, float height) {
-		JniLib1501127043.cV(new Object[]{this, width, height, 287});
+		toast.setMargin(width, height);
 	}
 
 	public float getHorizontalMargin() {
-		return JniLib1501127043.cF(new Object[]{this, 279});
+		return toast.getHorizontalMargin();
 	}
 
 	public float getVerticalMargin() {
-		return JniLib1501127043.cF(new Object[]{this, 280});
+		return toast.getVerticalMargin();
 	}
 
 	/**
@@ -168,19 +178,19 @@ public class BottomExToast implements View.OnTouchListener {
 	 * @param yOffset
 	 */
 	public void setGravity(int gravity, int xOffset, int yOffset) {
-		JniLib1501127043.cV(new Object[]{this, gravity, xOffset, yOffset, 286});
+		toast.setGravity(gravity, xOffset, yOffset);
 	}
 
 	public int getGravity() {
-		return JniLib1501127043.cI(new Object[]{this, 278});
+		return toast.getGravity();
 	}
 
 	public int getXOffset() {
-		return JniLib1501127043.cI(new Object[]{this, 282});
+		return toast.getXOffset();
 	}
 
 	public int getYOffset() {
-		return JniLib1501127043.cI(new Object[]{this, 283});
+		return toast.getYOffset();
 	}
 
 	/**
@@ -189,20 +199,25 @@ public class BottomExToast implements View.OnTouchListener {
 	 */
 	public static BottomExToast makeText(Context context, CharSequence text,
 			int duration) {
-		return (BottomExToast) JniLib1501127043.cL(new Object[]{context, text, duration, 294});
+		BottomExToast exToast = new BottomExToast(context);
+		TextView textView = new TextView(context);
+		textView.setText(text);
+		exToast.setView(textView);
+		exToast.setDuration(duration);
+		return exToast;
 	}
 
 	public static BottomExToast makeText(Context context, int resId,
 			int duration) throws Resources.NotFoundException {
-		return (BottomExToast) JniLib1501127043.cL(new Object[]{context, resId, duration, 293});
+		return makeText(context, context.getResources().getText(resId), duration);
 	}
 
 	public void setText(int resId) {
-		JniLib1501127043.cV(new Object[]{this, resId, 288});
+		setText(mContext.getResources().getText(resId));
 	}
 
 	public void setText(CharSequence s) {
-		JniLib1501127043.cV(new Object[]{this, s, 289});
+		((TextView) mView).setText(s);
 	}
 
 	public int getAnimations() {
@@ -214,7 +229,15 @@ public class BottomExToast implements View.OnTouchListener {
 	}
 
 	private void initTN() {
-		JniLib1501127043.cV(new Object[]{this, 292});
+		mWM = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		params = new WindowManager.LayoutParams();
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
+		params.height = viewHeight == 0 ? WindowManager.LayoutParams.WRAP_CONTENT : viewHeight;
+		params.gravity = gravity;
+		params.flags = flags;
+		params.format = PixelFormat.TRANSLUCENT;
+		params.type = WindowManager.LayoutParams.TYPE_TOAST;
+		params.windowAnimations = animations;
 	}
 
 	/**
@@ -233,7 +256,9 @@ public class BottomExToast implements View.OnTouchListener {
 	}
 
 	private void updateViewPosition() {
-		JniLib1501127043.cV(new Object[]{this, 295});
+		params.x = (int) (x - mTouchStartX);
+		params.y = (int) (y - mTouchStartY);
+		mWM.updateViewLayout(mView, params);
 	}
 
 	private float x;
@@ -241,8 +266,22 @@ public class BottomExToast implements View.OnTouchListener {
 	private float mTouchStartX;
 	private float mTouchStartY;
 
+	/**
+	 * Dragging moves the window. The touch is not consumed, so the view still handles it.
+	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return JniLib1501127043.cZ(new Object[]{this, v, event, 285});
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				mTouchStartX = event.getX();
+				mTouchStartY = event.getY();
+				break;
+			case MotionEvent.ACTION_MOVE:
+				x = event.getRawX();
+				y = event.getRawY();
+				updateViewPosition();
+				break;
+		}
+		return false;
 	}
 }

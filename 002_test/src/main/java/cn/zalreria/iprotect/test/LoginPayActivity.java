@@ -36,11 +36,11 @@ public class LoginPayActivity extends Activity {
         CEditTextAttrSet e1 = new CEditTextAttrSet();
         e1.name=UUID.randomUUID().toString();;
         password1=e1.name;
-        payEditText1.initialize(e1, R.drawable.a, 6, Color.RED,10, 0.6f,R.color.green);
+        payEditText1.initialize(e1, R.drawable.a, Color.RED, 6,10, 0.6f,getResources().getColor(R.color.green));
         CEditTextAttrSet e2 = new CEditTextAttrSet();
         e2.name=UUID.randomUUID().toString();;
         password2=e2.name;
-        payEditText2.initialize(e2, R.drawable.b, 8, Color.BLUE,15, 0.33f,Color.RED);
+        payEditText2.initialize(e2, R.drawable.b, Color.BLUE, 8,15, 0.33f,Color.RED);
     }
 
     public class TextReceiver extends BroadcastReceiver {
