@@ -429,15 +429,13 @@ public class CKbdForPayActivity4 extends Activity {
 
         commandReceiver = new CKbdReceiver();
 
-        // Settings go to the native side only after ckbd exists; setKbdType is called with
-        // softkbdType and then softkbdStype, so the last call sets the value.
+        // Settings go to the native side only after ckbd exists.
         ckbd.setAccepts(accepts);
         ckbd.setMinLength(minLength);
         ckbd.setMaxLength(maxLength);
         ckbd.setKbdRandom(kbdRandom);
         ckbd.setKbdType(softkbdType);
         ckbd.setKbdMode(finishMode);
-        ckbd.setKbdType(softkbdStype);
         ckbd.setKbdStyle(softkbdStype);
     }
 

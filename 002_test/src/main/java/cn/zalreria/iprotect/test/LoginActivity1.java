@@ -26,6 +26,8 @@ public class LoginActivity1 extends Activity {
 
         String encryptionPlatform="8175ee00cb737ac2ba72b37351693060ac2c185f9de3df2539c73aa78ab853886cb841541e0c6077383a15390855de017f467c93224db92ee51c690e89fdcdb0241016666cdafdc9cd6054475e59c92902ea5ac758b1a9b3073d21db9d48afe89d77358a8e9fedb931a90005e7b644d93bad583cb02cb9ba8e7f53f857f1d7c9";
         username = (EditText) findViewById(R.id.username);
+        password1 = (CEditText) findViewById(R.id.password1);
+        password2 = (CEditText) findViewById(R.id.password2);
         CEditTextAttrSet e2 = new CEditTextAttrSet();
         e2.name = "CC-iProtect Plugin 111";
         e2.softkbdType = 0;
