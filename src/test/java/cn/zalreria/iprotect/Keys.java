@@ -86,9 +86,13 @@ public final class Keys {
         return ((RSAPublicKey) keys.getPublic()).getModulus().toString(16);
     }
 
-    public static String decrypt(KeyPair keys, String hex) throws Exception {
+    public static byte[] decryptBytes(KeyPair keys, String hex) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        return new String(cipher.doFinal(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
+        return cipher.doFinal(HexFormat.of().parseHex(hex));
+    }
+
+    public static String decrypt(KeyPair keys, String hex) throws Exception {
+        return new String(decryptBytes(keys, hex), StandardCharsets.UTF_8);
     }
 }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,6 +144,9 @@ public class DemoScreensTest {
         LoginPayActivity pay = Robolectric.buildActivity(LoginPayActivity.class).setup().get();
         CPayEditText row = pay.findViewById(R.id.pay_plugin);
         View[] dots = ReflectionHelpers.getField(row, "circleViews");
+        assertEquals(Color.RED, ((Paint) ReflectionHelpers.getField(dots[0], "paint")).getColor());
+        View separator = ((ViewGroup) dots[0].getParent()).getChildAt(1);
+        assertEquals(pay.getResources().getColor(R.color.green), ((ColorDrawable) separator.getBackground()).getColor());
         tapView(row);
         CKbdActivity keyboard = startedBy(pay, CKbdActivity.class);
         assertEquals(ReflectionHelpers.getField(ReflectionHelpers.getField(row, "cEditText"), "cEditTextName"),
