@@ -110,6 +110,10 @@ public class DemoScreensTest {
             String html = new String(page.readAllBytes());
             assertTrue(html.contains("ProxyBridge.setStateInterface(KBD, \"onKbdState\")"));
         }
+        LocalBroadcastManager.getInstance(web).sendBroadcast(new Intent("cn.zalreria.iprotect.plugin.ckbd")
+                .putExtra("CKbdName", "webPassword").putExtra("CKbdInfo", "OpenInfo"));
+        idle();
+        assertEquals("CKbdName:webPassword", ShadowLog.getLogsForTag("onReceive").get(0).msg);
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -23,6 +25,8 @@ public class LoginWebActivity extends Activity {
 	private Button abButton;
 
 	CKeyBoard saSoftKeyBoard = null;
+
+	private TextReceiver commandReceiver = new TextReceiver();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +52,14 @@ public class LoginWebActivity extends Activity {
 		webView.addJavascriptInterface(new CWebProxyBridge(this,webView), "ProxyBridge");
 
 	    webView.loadUrl("file:///android_asset/input_webview.html");
+		LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,
+				new IntentFilter(commandReceiver.receiver_action));
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+		super.onDestroy();
 	}
 
 	public class TextReceiver extends BroadcastReceiver {
