@@ -354,58 +354,44 @@ public class ShadowCKbdJniLib {
         return GMNamedCurves.getByName("sm2p256v1");
     }
 
-    @Implementation
-    protected boolean setNativePublicKeyModulus(int handle, String keyModulus) {
-        PublicKey key = StandIn.rsaModulus(keyModulus);
-        if (key != null) {
+    /** Keeps a key that parsed as the session's key, or with app as its App key. */
+    private static boolean keep(int handle, PublicKey key, boolean app) {
+        if (key != null && app) {
+            session(handle).appKey = key;
+        } else if (key != null) {
             session(handle).key = key;
         }
         return key != null;
+    }
+
+    @Implementation
+    protected boolean setNativePublicKeyModulus(int handle, String keyModulus) {
+        return keep(handle, StandIn.rsaModulus(keyModulus), false);
     }
 
     @Implementation
     protected boolean setNativePublicKeyDER(int handle, String keyDer) {
-        PublicKey key = der(keyDer);
-        if (key != null) {
-            session(handle).key = key;
-        }
-        return key != null;
+        return keep(handle, der(keyDer), false);
     }
 
     @Implementation
     protected boolean setNativePublicKeyBlob(int handle, String keyBlob) {
-        PublicKey key = blob(keyBlob);
-        if (key != null) {
-            session(handle).key = key;
-        }
-        return key != null;
+        return keep(handle, blob(keyBlob), false);
     }
 
     @Implementation
     protected boolean setNativePublicKeyAppModulus(int handle, String keyModulus) {
-        PublicKey key = StandIn.rsaModulus(keyModulus);
-        if (key != null) {
-            session(handle).appKey = key;
-        }
-        return key != null;
+        return keep(handle, StandIn.rsaModulus(keyModulus), true);
     }
 
     @Implementation
     protected boolean setNativePublicKeyAppDER(int handle, String keyDer) {
-        PublicKey key = der(keyDer);
-        if (key != null) {
-            session(handle).appKey = key;
-        }
-        return key != null;
+        return keep(handle, der(keyDer), true);
     }
 
     @Implementation
     protected boolean setNativePublicKeyAppBlob(int handle, String keyBlob) {
-        PublicKey key = blob(keyBlob);
-        if (key != null) {
-            session(handle).appKey = key;
-        }
-        return key != null;
+        return keep(handle, blob(keyBlob), true);
     }
 
     @Implementation

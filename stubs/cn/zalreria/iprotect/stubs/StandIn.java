@@ -47,7 +47,7 @@ final class StandIn {
         return all;
     }
 
-    /** The RSA public key of a hex modulus and the given exponent, or null when it does not parse. */
+    /** The RSA public key of the modulus and exponent, or null when they make none. */
     static PublicKey rsaKey(BigInteger modulus, BigInteger exponent) {
         try {
             return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
