@@ -2,6 +2,7 @@ package cn.zalreria.iprotect.view;
 
 import static cn.zalreria.iprotect.Keys.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -26,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** CEditTextView with its dialog keyboard CKeyBoardSet. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +80,7 @@ public class DialogKeyboardTest {
         layout.addView(field);
         activity.setContentView(layout);
         List<String> finished = new ArrayList<>();
+        // A finish callback that answers false keeps the keyboard open.
         field.initialize(attrSet("field"), () -> finished.add("done") && false);
         field.requestFocus();
         wait(500);
