@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 public final class Keys {
     /** Cells of the QWERTY grid (10 x 4) and of the money and number grids (7 x 2). */
     public static final int Q = 10, SHIFT = 29, DELETE = 37, CLOSE = 38, OK = 39;
-    public static final int NUMBER_DELETE = 11, NUMBER_CLOSE = 12, NUMBER_OK = 13;
+    public static final int NUMBER_DELETE = 11, NUMBER_OK = 13;
 
     private Keys() {
     }
