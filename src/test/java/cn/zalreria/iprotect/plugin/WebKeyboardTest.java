@@ -92,6 +92,20 @@ public class WebKeyboardTest {
     }
 
     @Test
+    public void bridgeFinishModeNotCloseKeepsTheScreenOpenAfterOk() {
+        bridge.createKeyBoard("stay");
+        bridge.setKeyBoardRandom("stay", false);
+        bridge.setStateInterface("stay", "onKbdState");
+        bridge.setFinishMode("stay", CEditTextAttrSet.SOFT_KBD_FINISH_MODE_NOT_CLOSE);
+        CKbdActivity screen = open("stay");
+        assertTrue(screen.getIntent().getBooleanExtra("clearWhenOnPause", false));
+        tapQwerty(keyView(screen), Q, OK);
+        idle();
+        assertEquals("javascript:onKbdState('stay','CloseInfo',1)", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void bridgeSettersReachTheKeyboardOfTheirName() throws Exception {
         bridge.createKeyBoard("b");
         bridge.setKeyBoardRandom("b", (short) 0);

@@ -32,6 +32,7 @@ public class CKeyBoard {
 	 * field and the native side.
 	 */
 	private boolean 	popMode = true;					//密码键盘是否分为两页
+	private short 		finishMode = CEditTextAttrSet.SOFT_KBD_FINISH_MODE_CLOSE;
 
 	private CEditTextReceiver 	infoReceiver = null;
 	/**
@@ -121,6 +122,8 @@ public class CKeyBoard {
 		bundle.putShort("softkbdView", attrSet.softkbdView);//控件的类型
 		bundle.putShort("softkbdType", attrSet.softkbdType);//键盘类型
 		bundle.putBoolean("popMode", popMode );            //是否翻页
+		bundle.putShort("finishMode", finishMode);
+		bundle.putBoolean("clearWhenOnPause", attrSet.clearWhenOnPause);
 		bundle.putBoolean("isZoomOut",attrSet.isZoomOut);
 		bundle.putFloat("zoomOutScaleX",attrSet.zoomOutScaleX);
 		bundle.putFloat("zoomOutScaleY",attrSet.zoomOutScaleY);
@@ -298,7 +301,7 @@ public class CKeyBoard {
 	 */
 	public void setPopMode(boolean mode){ popMode = mode; ckbd.setPopMode(mode); }
 	public void setSoftkbdRandom(boolean isRandom){ ckbd.setKbdRandom(isRandom); }
-	public void setFinishMode(short mode){ ckbd.setFinishMode(mode); }
+	public void setFinishMode(short mode){ finishMode = mode; ckbd.setFinishMode(mode); }
 	/**
 	 * This dereferences attrSet, so it requires initCSoftKeyBoard first. The same holds for
 	 * getMaskChar, setVibrator and setZoomOut.
