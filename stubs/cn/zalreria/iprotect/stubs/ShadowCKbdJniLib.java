@@ -8,7 +8,8 @@
  * Sessions live as long as the app's process: under Robolectric, one test.
  *
  * Key grid: the key area that setNativeSurfaceChanged gives is split into equal cells, left to
- * right and top to bottom.
+ * right and top to bottom. A session put on a key view after the view was laid out (the GL
+ * surface keeps its size) takes the key area set last, at its first touch.
  *   Type 0 (QWERTY), 10 columns and 4 rows:
  *     1 2 3 4 5 6 7 8 9 0
  *     q w e r t y u i o p
@@ -72,6 +73,7 @@ public class ShadowCKbdJniLib {
     private static Application process;
     private static Map<Integer, Session> sessions;
     private static int nextHandle;
+    private static int surfaceWidth, surfaceHeight;
 
     private static class Session {
         String name;
@@ -92,6 +94,7 @@ public class ShadowCKbdJniLib {
             process = RuntimeEnvironment.getApplication();
             sessions = new HashMap<>();
             nextHandle = 1;
+            surfaceWidth = surfaceHeight = 0;
         }
         return sessions;
     }
@@ -154,8 +157,8 @@ public class ShadowCKbdJniLib {
     @Implementation
     protected void setNativeSurfaceChanged(int handle, int width, int height, int vertical) {
         Session s = session(handle);
-        s.width = width;
-        s.height = height;
+        s.width = surfaceWidth = width;
+        s.height = surfaceHeight = height;
         String keys = layout(s);
         List<Integer> shuffled = new ArrayList<>();
         s.order = new int[keys.length()];
@@ -187,6 +190,9 @@ public class ShadowCKbdJniLib {
     @Implementation
     protected int setNativeTouchPos(int handle, int action, float x, float y) {
         Session s = session(handle);
+        if (s.width == 0) {
+            setNativeSurfaceChanged(handle, surfaceWidth, surfaceHeight, 1);
+        }
         char key = keyAt(s, x, y);
         if (key == BLANK || action == MotionEvent.ACTION_MOVE) {
             return -1;
