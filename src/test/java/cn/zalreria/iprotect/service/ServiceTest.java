@@ -14,8 +14,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
+import cn.zalreria.iprotect.plugin.CKbdJniLib;
 import cn.zalreria.iprotect.view.BottomExToast;
 import cn.zalreria.iprotect.view.CEditTextView;
+import cn.zalreria.iprotect.view.CKeyBoardSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPair;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,40 +48,72 @@ public class ServiceTest {
         activity.setContentView(field);
         CEditTextAttrSet attrSet = new CEditTextAttrSet();
         attrSet.name = name;
+        attrSet.kbdRandom = false;
         field.initialize(attrSet);
         return field;
     }
 
     @Test
-    public void serviceKeyboardWindowTypesIntoTheShownFieldAndEndsOnOk() {
+    public void serviceKeyboardWindowTypesIntoTheShownFieldOfItsName() throws Exception {
         CKeyBoardService service = bind();
         View keys = ReflectionHelpers.getField(service, "cKeyBoardView");
         assertTrue(keys.isAttachedToWindow());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CEditTextView field = field(activity, "ZalreRiaDefault");
+        CEditTextView field = field(activity, "SVCPIN");
         List<String> finished = new ArrayList<>();
 
         assertTrue(service.showCKeyBoardView(field, 0, () -> finished.add("ok")));
         idle();
         assertTrue(service.isShowCKeyBoardView(field));
         assertFalse(service.isShowCKeyBoardView(field(activity, "other")));
-        tapQwerty(keys, Q, Q);
+        tapQwerty(keys, Q, Q + 1);
         assertEquals(2, field.getText().length());
+        assertEquals(2, field.getLength());
+        KeyPair keyPair = rsaKeys();
+        assertTrue(field.publicKeyModulus(modulus(keyPair)));
+        assertEquals("qw1", decrypt(keyPair, field.getValue("1")));
         tapQwerty(keys, OK);
         assertEquals(List.of("ok"), finished);
         assertEquals("1111111111", service.hideCKeyBoardView());
     }
 
     @Test
-    public void serviceTakesTheToastPathOnXiaomi() {
+    public void serviceKeyboardReportsANamedKeyboardToItsCallbacksAndClosesOnOk() {
+        CKeyBoardService service = bind();
+        View keys = ReflectionHelpers.getField(service, "cKeyBoardView");
+        CEditTextAttrSet attrSet = new CEditTextAttrSet();
+        attrSet.name = "NAMED";
+        attrSet.kbdRandom = false;
+        CKbdJniLib named = service.onInitialize(attrSet);
+        List<String> reports = new ArrayList<>();
+
+        service.showCKeyBoardView("NAMED", 0, (name, length, degree) -> reports.add(name + length + degree),
+                () -> reports.add("finish"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CKeyBoardService.delayTime));
+        CKeyBoardSet dialog = ReflectionHelpers.getField(service, "cKeyBoardSet");
+        assertTrue(dialog.isShowing());
+        tapQwerty(keys, Q, 0);
+        tapQwerty(keys, OK);
+        assertEquals(List.of("NAMED1W", "NAMED2M", "finish"), reports);
+        assertEquals(2, named.getPlaitextLen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void serviceShowsAndHidesItsToastsOnXiaomi() {
         ShadowBuild.setManufacturer("Xiaomi");
         CKeyBoardService service = bind();
         View keys = ReflectionHelpers.getField(service, "cKeyBoardView");
         assertFalse(keys.isAttachedToWindow());
-        CEditTextView field = field(Robolectric.buildActivity(Activity.class).setup().get(), "ZalreRiaDefault");
+        CEditTextView field = field(Robolectric.buildActivity(Activity.class).setup().get(), "TOAST");
         service.showCKeyBoardView(field, 0, null);
-        BottomExToast toast = ReflectionHelpers.getField(service, "bottomExToast");
-        assertSame(keys, toast.getView());
+        idle();
+        assertTrue(keys.isAttachedToWindow());
+        assertTrue(service.isShowCKeyBoardView(field));
+        service.hideCKeyBoardView();
+        idle();
+        assertFalse(keys.isAttachedToWindow());
         assertFalse(service.isShowCKeyBoardView(field));
     }
 

@@ -118,6 +118,7 @@ public class CKeyBoardService extends Service {
 
         /** Create CKeyBoardSet **/
         this.cKeyBoardSet = new CKeyBoardSet(this.getApplicationContext());
+        onInitialize(set);
         // Needs cKeyBoardSet, so it must stay after that is created.
         hideCKeyBoardView();
     }
@@ -140,8 +141,29 @@ public class CKeyBoardService extends Service {
         }
     }
 
+    /**
+     * Configures attr's session from attr, as CKeyBoardSet does for its dialog, puts the keyboard
+     * view on it and returns it.
+     */
     public CKbdJniLib onInitialize(CEditTextAttrSet attr) {
-        return null;
+        CKbdJniLib cKbdJniLib = new CKbdJniLib(attr.name);
+        cKbdJniLib.setKbdType(attr.softkbdType);
+        cKbdJniLib.setKbdStyle(attr.softkbdStype);
+        cKbdJniLib.setAccepts(attr.accepts);
+        cKbdJniLib.setMaxLength(attr.maxLength);
+        cKbdJniLib.setMinLength(attr.minLength);
+        cKbdJniLib.setKbdRandom(attr.kbdRandom);
+        cKbdJniLib.setContentType(attr.contentType);
+        if (attr.softkbdMode == 2) {
+            cKbdJniLib.setPopMode(false);
+            cKbdJniLib.setKbdMode((short) 0);
+        } else {
+            cKbdJniLib.setKbdMode(attr.softkbdMode);
+        }
+        cKbdJniLib.setSwitchMode(attr.switchMode);
+        cKbdJniLib.setKbdVibrator(attr.kbdVibrator);
+        cKeyBoardView.onInitialize(attr);
+        return cKbdJniLib;
     }
 
     /**
@@ -149,6 +171,10 @@ public class CKeyBoardService extends Service {
      */
     private void showCKeyBoardView() {
         this.cKeyBoardSet.show();
+        if (bottomExToast != null) {
+            bottomExToast.show();
+            centerExToast.show();
+        }
     }
 
     /**
@@ -177,6 +203,10 @@ public class CKeyBoardService extends Service {
      */
     public String hideCKeyBoardView() {
         this.cKeyBoardSet.dismiss();
+        if (bottomExToast != null) {
+            bottomExToast.hide();
+            centerExToast.hide();
+        }
         return cKeyBoardName;
     }
 
@@ -208,12 +238,15 @@ public class CKeyBoardService extends Service {
     }
 
     private void registerCKeyBoardName(String keyName, CKeyBoardUpdateCallBack updateCallback, CKeyBoardFinishCallBack finishCallback) {
-        // A null name is ignored. A name equal to the current one returns early without rebuilding
-        // the toasts. cKeyBoardName starts as the value set in createCKeyBoardView, so passing
-        // that value does nothing. The callbacks are not stored here.
+        // A null name is ignored. The view leaves any field and takes the callbacks, which it
+        // drops after each finish.
         if (keyName == null) return;
-        if (cKeyBoardName != null && cKeyBoardName.equals(keyName)) return;
         cKeyBoardName = keyName;
+        cEditTextView = null;
+        CEditTextAttrSet set = new CEditTextAttrSet();
+        set.name = keyName;
+        cKeyBoardView.onInitialize(null, set, finishCallback);
+        cKeyBoardView.registerCKeyBoardName(cKeyBoardSet, updateCallback, finishCallback);
 
         registerExToast();
     }
@@ -225,17 +258,20 @@ public class CKeyBoardService extends Service {
 
         cEditTextView = editText;
 
-        cKeyBoardView.registerCEditTextView(cEditTextView, callback);
+        // Only the session changes, so the field keeps its own settings.
+        CEditTextAttrSet set = new CEditTextAttrSet();
+        set.name = editText.getCEditTextName();
+        cKeyBoardView.onInitialize(cEditTextView, set, callback);
 
         registerExToast();
     }
 
     /**
-     * Toast path only. It wraps the views that the init methods created but did not add to a
-     * window.
+     * Toast path only. It wraps, once, the views that the init methods created but did not add
+     * to a window.
      */
     private void registerExToast() {
-        if (isLowVersion || !exToastFlag) return;
+        if (isLowVersion || !exToastFlag || bottomExToast != null) return;
         bottomExToast = new BottomExToast(getApplicationContext());
         bottomExToast.setGravity(Gravity.BOTTOM);
         bottomExToast.setHeight(cKeyBoardHeight);
