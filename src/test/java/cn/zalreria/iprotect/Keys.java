@@ -44,12 +44,17 @@ public final class Keys {
         idle();
     }
 
-    /** A tap on a cell of a grid of columns x rows cells filling the view. */
+    /**
+     * A tap on a cell of a grid of columns x rows cells filling the view, given to its window's
+     * root view, which hands it on as the window would.
+     */
     public static void tap(View keys, int columns, int rows, int cell) {
-        float x = (cell % columns + 0.5f) * keys.getWidth() / columns;
-        float y = (cell / columns + 0.5f) * keys.getHeight() / rows;
-        touch(keys, MotionEvent.ACTION_DOWN, x, y);
-        touch(keys, MotionEvent.ACTION_UP, x, y);
+        int[] at = new int[2];
+        keys.getLocationInWindow(at);
+        float x = at[0] + (cell % columns + 0.5f) * keys.getWidth() / columns;
+        float y = at[1] + (cell / columns + 0.5f) * keys.getHeight() / rows;
+        touch(keys.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(keys.getRootView(), MotionEvent.ACTION_UP, x, y);
     }
 
     public static void tapQwerty(View keys, int... cells) {

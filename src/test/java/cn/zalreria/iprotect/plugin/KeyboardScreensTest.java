@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +102,20 @@ public class KeyboardScreensTest {
         assertEquals(List.of("2"), closeFlags);
     }
 
+    @Test
+    public void ckbdActivityResizesItsKeysWhenTurnedAndStillTypes() {
+        CKbdJniLib session = new CKbdJniLib("turn");
+        ActivityController<CKbdActivity> controller = Robolectric.buildActivity(CKbdActivity.class,
+                new Intent().putExtra("cEditTextName", "turn").putExtra("popMode", true)).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        View keys = keyView(controller.get());
+        assertEquals(controller.get().getResources().getDisplayMetrics().heightPixels / 2, keys.getHeight());
+        tapQwerty(keys, Q);
+        assertEquals(1, session.getPlaitextLen());
+    }
+
     private static CKbdForPayActivity pay(String payeeType, String keyParam) throws Exception {
         JSONObject order = new JSONObject().put("PayeeName", "Ann").put("PayeeType", payeeType)
                 .put("PayeeCost", "1.00").put("TransPrice", "99.00").put("BankName", "Bank")
@@ -168,6 +183,13 @@ public class KeyboardScreensTest {
         back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         CKbdForPayActivity change = pay("0", "{}");
         change.findViewById(R.id.pay_bank_switch).performClick();
+        CKbdForPayActivity command = pay("0", "{}");
+        CKeyBoard caller = new CKeyBoard(RuntimeEnvironment.getApplication(), "KeyboardID4");
+        caller.initCSoftKeyBoard(new CEditTextAttrSet());
+        caller.closeCKbd();
+        idle();
+        assertTrue(command.isFinishing());
+        assertNotEquals(CKbdForPayActivity.ACT_FINISH, shadowOf(command).getResultCode());
         assertEquals(CKbdForPayActivity.ACT_CANCEL, shadowOf(close).getResultCode());
         assertEquals(CKbdForPayActivity.ACT_CANCEL, shadowOf(back).getResultCode());
         assertEquals(CKbdForPayActivity.ACT_SWITH, shadowOf(change).getResultCode());

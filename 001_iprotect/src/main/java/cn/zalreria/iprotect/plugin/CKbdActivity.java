@@ -230,7 +230,7 @@ public class CKbdActivity extends Activity{
 				// feedback and broadcasts.
 				if(event.getY()<0.1||event.getX()<0.1)
 					return true;
-				if((vibrator_flag||retval!=-1)&&event.getAction()==MotionEvent.ACTION_DOWN){
+				if((vibrator_flag&&retval!=-1)&&event.getAction()==MotionEvent.ACTION_DOWN){
 					vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(60);
 				}
@@ -281,7 +281,8 @@ public class CKbdActivity extends Activity{
 				sendUpdateInfo();
 			}
 			setEditTextContent();
-			return false;
+			// Consuming the down keeps the rest of the gesture, and its up, on the key view.
+			return true;
 		}
 	};
 	
@@ -423,9 +424,6 @@ public class CKbdActivity extends Activity{
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		phoneWidth=dm.widthPixels;
 		phoneHeight=dm.heightPixels;
-		// This local hides the field, so the outside-tap border keeps using the kbdHeight computed
-		// in onCreate.
-		int kbdHeight;
 		if(phoneWidth<phoneHeight){
 			vertical=1;//竖屏
 			 kbdHeight=Float.valueOf(phoneHeight*4f/10f).intValue();
@@ -441,7 +439,7 @@ public class CKbdActivity extends Activity{
 			rootLayout.setBackgroundColor(Color.argb(120, 0, 0, 0));
 			 kbdHeight=Float.valueOf(phoneHeight*4f/8f).intValue();
 		}
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(phoneWidth, kbdHeight);						
+		LayoutParams lp = new LayoutParams(phoneWidth, kbdHeight);						
 		kbdView.setLayoutParams(lp);
 	}
 	

@@ -36,10 +36,10 @@ import org.json.JSONObject;
 public class CKbdForPayActivity extends Activity {
 
 	/**
-	 * ACT_FINISH is 0, the same value as Activity.RESULT_CANCELED, so a plain cancel and a
-	 * finished transaction give the caller the same code.
+	 * ACT_FINISH is Activity.RESULT_OK, so a screen that ends without a result
+	 * (RESULT_CANCELED) never reads as a finished transaction.
 	 */
-	public static final int ACT_FINISH = 0; // 交易完成
+	public static final int ACT_FINISH = RESULT_OK; // 交易完成
 	public static final int ACT_CANCEL = 3; // 交易取消
 	public static final int ACT_SWITH = 110; // 切换账号
 
@@ -345,9 +345,8 @@ public class CKbdForPayActivity extends Activity {
 				if (event.getY() < 0.1 || event.getX() < 0.1) {
 					return true;
 				}
-				// This vibrates on ACTION_DOWN whenever retval is not -1, even with vibrator_flag
-				// off.
-				if ((vibrator_flag == true || retval != -1)
+				// This vibrates on ACTION_DOWN only with vibrator_flag on and a key hit.
+				if ((vibrator_flag == true && retval != -1)
 						&& event.getAction() == MotionEvent.ACTION_DOWN) {
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(80);
@@ -402,7 +401,8 @@ public class CKbdForPayActivity extends Activity {
 				// reported as UpdateInfo.
 				sendUpdateInfo(retval); // 弹出软键盘更新相关遮罩、输入框信息
 			}
-			return false;
+			// Consuming the down keeps the rest of the gesture, and its up, on the key view.
+			return true;
 		}
 	};
 
@@ -428,6 +428,9 @@ public class CKbdForPayActivity extends Activity {
 	protected void onPause() { // 回调onPause时需要onPause当前的view
 		super.onPause();
 		kbdView.onPause();
+		kbdPopView.onPause();
+		kbdPopTopView.onPause();
+		kbdInputView.onPause();
 	}
 
 	/**
@@ -444,6 +447,9 @@ public class CKbdForPayActivity extends Activity {
 	protected void onResume() { // 恢复sufaceview的渲染工作
 		super.onResume();
 		kbdView.onResume();
+		kbdPopView.onResume();
+		kbdPopTopView.onResume();
+		kbdInputView.onResume();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -479,7 +485,7 @@ public class CKbdForPayActivity extends Activity {
 						sendUpdateInfo(1);
 						ckbd.setSurfaceClose();
 						// No result is set on this path, so the caller gets the default
-						// RESULT_CANCELED, which equals ACT_FINISH.
+						// RESULT_CANCELED.
 						finish();
 						activity_flag = false;
 					}
