@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.zalreria.iprotect.Keys;
@@ -187,6 +189,21 @@ public class FieldsTest {
         tapView(field);
         assertEquals(CKbdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
+    }
+
+    @Test
+    public void cEditTextInAThemedContextOpensItsKeyboardOnFocusAndLetsFocusGo() {
+        LinearLayout layout = new LinearLayout(activity);
+        CEditText field = new CEditText(new ContextThemeWrapper(activity, android.R.style.Theme_Material));
+        EditText other = new EditText(activity);
+        layout.addView(field);
+        layout.addView(other);
+        activity.setContentView(layout);
+        assertTrue(field.initialize(new CEditTextAttrSet()));
+        field.requestFocus();
+        assertEquals(CKbdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        other.requestFocus();
+        assertTrue(other.hasFocus());
     }
 
     @Test

@@ -320,6 +320,7 @@ public class CEditText extends EditText {
 
     @Override
     public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             Activity activity = getActivity(cETContext);
             if (null == activity) {
@@ -352,8 +353,11 @@ public class CEditText extends EditText {
 
             this.setCursorVisible(false);
 
-            ((Activity) cETContext).getWindow().setSoftInputMode(
-                    WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION | softInputMode);
+            Activity activity = getActivity(cETContext);
+            if (null != activity) {
+                activity.getWindow().setSoftInputMode(
+                        WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION | softInputMode);
+            }
 
         }
     }
@@ -364,8 +368,9 @@ public class CEditText extends EditText {
         // input state unchanged.
         if (visibility == View.INVISIBLE) {
 
-            if (this.hasFocus()) {
-                ((Activity) cETContext).getWindow().setSoftInputMode(
+            Activity activity = getActivity(cETContext);
+            if (this.hasFocus() && null != activity) {
+                activity.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
             }
 
