@@ -71,14 +71,20 @@ public class DialogKeyboardTest {
         assertFalse(set.isShowing());
     }
 
-    @Test
-    public void cEditTextViewTypesThroughItsDialogAndClosesOnATapElsewhere() {
+    /** A CEditTextView after the other field, on the screen. */
+    private CEditTextView fieldAfter(EditText other) {
         LinearLayout layout = new LinearLayout(activity);
-        EditText other = new EditText(activity);
         CEditTextView field = new CEditTextView(activity);
         layout.addView(other);
         layout.addView(field);
         activity.setContentView(layout);
+        return field;
+    }
+
+    @Test
+    public void cEditTextViewTypesThroughItsDialogAndClosesOnATapElsewhere() {
+        EditText other = new EditText(activity);
+        CEditTextView field = fieldAfter(other);
         List<String> finished = new ArrayList<>();
         // A finish callback that answers false keeps the keyboard open.
         field.initialize(attrSet("field"), () -> finished.add("done") && false);
@@ -98,6 +104,32 @@ public class DialogKeyboardTest {
         wait(300);
         assertFalse(keys.isShown());
         assertEquals(1, field.getLength());
+    }
+
+    @Test
+    public void cEditTextViewTellsFocusListenersTakesFocusBackOnATapAndStopsBlinkingOnDestroy() throws Exception {
+        EditText other = new EditText(activity);
+        CEditTextView field = fieldAfter(other);
+        List<Boolean> focus = new ArrayList<>();
+        field.setOnFocusChangeListener((view, hasFocus) -> focus.add(hasFocus));
+        field.initialize(attrSet("refocus"));
+        field.requestFocus();
+        wait(500);
+        View keys = ReflectionHelpers.getField(ReflectionHelpers.getField(field, "cKeyBoardSet"), "cKeyBoardView");
+        tapView(other);
+        wait(500);
+        assertFalse(keys.isShown());
+        tapView(field);
+        wait(500);
+        assertTrue(field.hasFocus());
+        assertTrue(keys.isShown());
+        assertEquals(List.of(true, false, true), focus);
+
+        Thread blink = ReflectionHelpers.getField(field, "cursorThread");
+        assertTrue(blink.isAlive());
+        field.onDestroy();
+        blink.join(2000);
+        assertFalse(blink.isAlive());
     }
 
     @Test

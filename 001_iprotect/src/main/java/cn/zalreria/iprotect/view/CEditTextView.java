@@ -151,6 +151,9 @@ public class CEditTextView extends EditText {
 	
 	public void onDestroy() {
 		unregisterScreenStateReceiver();
+		if (cursorThread != null) {
+			cursorThread.interrupt();
+		}
 	}
 	
 	/**
@@ -286,9 +289,10 @@ public class CEditTextView extends EditText {
 				
 			}
 			else {
-				// A tap on this field while the keyboard is hidden is consumed and schedules the
-				// same show sequence as gaining focus.
-				if (v == CEditTextView.this) {
+				// A tap on this focused field while the keyboard is hidden is consumed and schedules
+				// the same show sequence as gaining focus. On an unfocused field the tap goes on, so
+				// the field takes focus, which shows the keyboard.
+				if (v == CEditTextView.this && hasFocus()) {
 					handler.sendEmptyMessageDelayed(HANDLE_PUSH_CEDITTEXT, delayCEditText);
 					handler.sendEmptyMessageDelayed(HANDLE_SHOW_CKEYBOARD, delayCKeyBoard);
 					return true;
@@ -334,6 +338,7 @@ public class CEditTextView extends EditText {
 	@Override
 	public void onFocusChanged(boolean focused, int direction,
 			Rect previouslyFocusedRect) {		
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused) {
 			// Focus is refused until initialize has created the native keyboard.
 			if ((cKbdJniLib == null) || (cTextAttrSet == null)) {
