@@ -14,9 +14,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class CKeyBoardHead extends GLSurfaceView {
     public int defaultHandle = -1;
     public String defaultName = "ZalreRiaDefault";
-    private CKbdJniLib cKbdJniLib = null;
+    private volatile CKbdJniLib cKbdJniLib = null;
 
-    private boolean hasInitialized = false;
+    private volatile boolean hasInitialized = false;
 
     public CKeyBoardHead(Context context) {
         super(context);
@@ -48,8 +48,10 @@ public class CKeyBoardHead extends GLSurfaceView {
 
     public void onInitialize(CEditTextAttrSet attrSet) {
         // This swaps in a named instance. defaultHandle still holds the handle of the default one.
+        // The next frame gives the new instance the surface-created and size calls.
         CKbdJniLib jniLib = new CKbdJniLib(attrSet.name);
         cKbdJniLib = jniLib;
+        hasInitialized = false;
     }
 
     class CKeyBoardRenderer implements GLSurfaceView.Renderer {
@@ -66,10 +68,11 @@ public class CKeyBoardHead extends GLSurfaceView {
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            // If a frame arrives before the created flag is set, the surface is marked created on
-            // the current native instance first.
+            // If a frame arrives before the created flag is set, as after onInitialize, the current
+            // native instance gets the surface-created and size calls first.
             if (!hasInitialized) {
                 cKbdJniLib.setPopSurfaceCreated();
+                cKbdJniLib.setPopSurfaceChanged(getWidth(), getHeight());
                 hasInitialized = true;
             }
 

@@ -20,9 +20,9 @@ public class CKeyBoardTopLayer extends GLSurfaceView
     public int             defaultHandle        =      -1;
     public String          defaultName          =      "ZalreRiaDefault";
 
-    private CKbdJniLib     cKbdJniLib           =      null              ;
+    private volatile CKbdJniLib cKbdJniLib      =      null              ;
 
-    private boolean        hasInitialized       =      false             ;
+    private volatile boolean hasInitialized     =      false             ;
 
     public                            CKeyBoardTopLayer                     (Context        context  ) {
         super                         (context        );
@@ -58,6 +58,7 @@ public class CKeyBoardTopLayer extends GLSurfaceView
        {
             CKbdJniLib cKbdJniLib_t = new CKbdJniLib(cEditTextAttrSet.name);
             cKbdJniLib = cKbdJniLib_t;
+            hasInitialized = false;
        }
 
     class CKeyBoardRenderer implements GLSurfaceView.Renderer
@@ -78,8 +79,9 @@ public class CKeyBoardTopLayer extends GLSurfaceView
         }
 
         /**
-         * Makes sure the surface-created call has reached the native side before the first draw,
-         * even if onSurfaceCreated has not set the flag yet.
+         * Makes sure the surface-created and size calls have reached the native side before the
+         * first draw, even if onSurfaceCreated has not set the flag yet or onInitialize has
+         * swapped in a new native keyboard.
          */
         @Override
         public void
@@ -89,6 +91,8 @@ public class CKeyBoardTopLayer extends GLSurfaceView
             {
                 cKbdJniLib.
                 setPopTopSurfaceCreated(                      );
+                cKbdJniLib.
+                setPopTopSurfaceChanged(getWidth(), getHeight());
                 hasInitialized =          true                  ;
             }
             cKbdJniLib.                   setPopTopDrawFrame(                           );

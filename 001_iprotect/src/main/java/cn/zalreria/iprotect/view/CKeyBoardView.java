@@ -30,7 +30,7 @@ public class CKeyBoardView extends GLSurfaceView {
 
     private CEditTextView cEditTextView;
 
-    private CKbdJniLib cKbdJniLib;
+    private volatile CKbdJniLib cKbdJniLib;
 
     private CKeyBoardUpdateCallBack updateCallBack;
 
