@@ -183,8 +183,8 @@ public class CKeyBoard {
 	//注销sdk
 	//-----------------------------------------------------------------------------
 	public void destroy(){
-		// Only the native session is closed. The receiver and the initial flag are left as they
-		// are.
+		// The receiver goes with the native session. The initial flag is left as it is.
+		onCloseActivity();
 		ckbd.destroy();
 	}
 

@@ -76,6 +76,8 @@ public class CKeyBoardSet extends Dialog {
         super      (context, 16973839);
         this.context=context;
         this.onConstruction (             );
+        this.setCancelable  (cancelable   );
+        this.setOnCancelListener(cancelListener);
     }
 
     /**
