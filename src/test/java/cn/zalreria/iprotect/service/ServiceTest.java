@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +59,8 @@ public class ServiceTest {
         CKeyBoardService service = bind();
         View keys = ReflectionHelpers.getField(service, "cKeyBoardView");
         assertTrue(keys.isAttachedToWindow());
+        View head = ReflectionHelpers.getField(service, "cKeyBoardFun");
+        assertTrue(PixelFormat.formatHasAlpha(((WindowManager.LayoutParams) head.getLayoutParams()).format));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CEditTextView field = field(activity, "SVCPIN");
         List<String> finished = new ArrayList<>();

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -341,7 +342,8 @@ public class CKeyBoardService extends Service {
         WindowManager.LayoutParams wmLayout = new WindowManager.LayoutParams();
         // Always TYPE_TOAST, unlike the body, which falls back to TYPE_PHONE on old versions.
         wmLayout.type = WindowManager.LayoutParams.TYPE_TOAST;
-        wmLayout.format = 3;
+        // Translucent, so the transparent parts of the head show the app beneath.
+        wmLayout.format = PixelFormat.TRANSLUCENT;
         // FLAG_NOT_TOUCHABLE lets touches pass through this overlay to whatever lies beneath.
         wmLayout.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmLayout.gravity = Gravity.CENTER;
