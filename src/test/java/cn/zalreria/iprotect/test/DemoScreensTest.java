@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.security.KeyPair;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 /** The demo app's screens, each run from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,19 @@ public class DemoScreensTest {
         KeyPair keys = Keys.rsaKeys();
         password.publicKeyModulus(modulus(keys));
         assertEquals("qwe1700000000000", decrypt(keys, password.getValue("1700000000000")));
+    }
+
+    @Test
+    public void loginStopsItsSoftInputThreadWhenPaused() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().resume().pause();
+        Thread.sleep(200);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains(LoginActivity.class.getName())) {
+                thread.getKey().join(1000);
+                assertFalse(thread.getKey().isAlive());
+            }
+        }
     }
 
     @Test
@@ -199,5 +217,25 @@ public class DemoScreensTest {
         assertEquals("*", password1.getText().toString());
         tap(keyView(keyboard), 7, 2, NUMBER_OK);
         assertTrue(keyboard.isFinishing());
+    }
+
+    @Test
+    public void ckbdForPayActivity4TakesLettersInLandscapeAndKeepsTypingWhenTurned() throws Exception {
+        LoginActivity1 login = Robolectric.buildActivity(LoginActivity1.class).setup().get();
+        CEditText password1 = login.findViewById(R.id.password1);
+        tapView(password1);
+        Intent intent = shadowOf(login).getNextStartedActivity().setClass(login, CKbdForPayActivity4.class)
+                .putExtra("kbdRandom", false);
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<CKbdForPayActivity4> controller = Robolectric.buildActivity(CKbdForPayActivity4.class, intent).setup();
+        idle();
+        tapQwerty(keyView(controller.get()), Q);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        idle();
+        tapQwerty(keyView(controller.get()), Q + 1);
+        KeyPair keys = Keys.rsaKeys();
+        password1.publicKeyModulus(modulus(keys));
+        assertEquals("qw1", decrypt(keys, password1.getValue("1")));
     }
 }

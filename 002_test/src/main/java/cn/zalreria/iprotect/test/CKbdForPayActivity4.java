@@ -217,9 +217,8 @@ public class CKbdForPayActivity4 extends Activity {
                     return true;
                 }
 
-                // Either condition is enough, so a press that hits a key vibrates even when
-                // kbdVibrator was false.
-                if ((vibrator_flag) || (retval != -1)) {
+                // A press vibrates only when kbdVibrator is on and it hits a key.
+                if ((vibrator_flag) && (retval != -1)) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) { // 按下
                         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         vibrator.vibrate(80); // 设置震动时间为80ms
@@ -256,7 +255,8 @@ public class CKbdForPayActivity4 extends Activity {
 
             }
             setEditTextContent();
-            return false;
+            // Consuming the down keeps the rest of the gesture, and its up, on the key view.
+            return true;
         }
     };
 
@@ -416,8 +416,9 @@ public class CKbdForPayActivity4 extends Activity {
 
         ckbd.setPopMode(pop_flag);
 
-        // In landscape the native keyboard type is set to 0 here.
+        // In landscape the keyboard type is 0, here and in the settings below.
         if ((vertical == 0) && (softkbdType != 0)) { //横屏时使用类型0
+            softkbdType = 0;
             ckbd.setKbdType((short) 0);
         }
 
@@ -466,7 +467,8 @@ public class CKbdForPayActivity4 extends Activity {
             kbd_height = (phoneHeight / 8) * 4;
         }
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(phoneWidth, kbd_height);
+        kbdHeight = kbd_height;
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(phoneWidth, kbd_height);
         kbdView.setLayoutParams(lp);
     }
 
@@ -489,6 +491,8 @@ public class CKbdForPayActivity4 extends Activity {
         // GLSurfaceView needs onPause and onResume forwarded to stop and restart its render
         // thread.
         kbdView.onPause();
+        kbdPopView.onPause();
+        kbdPopTopView.onPause();
     }
 
     @Override
@@ -502,6 +506,8 @@ public class CKbdForPayActivity4 extends Activity {
     protected void onResume() {
         super.onResume();
         kbdView.onResume();
+        kbdPopView.onResume();
+        kbdPopTopView.onResume();
     }
 
     //手机后退键响应

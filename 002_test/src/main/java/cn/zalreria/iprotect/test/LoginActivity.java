@@ -139,6 +139,8 @@ public class LoginActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(receiver_action);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+        // A restart registers the receiver again, so the earlier registration goes first.
+        lbm.unregisterReceiver(commandReceiver);
         lbm.registerReceiver(commandReceiver, filter);
     }
 
@@ -149,6 +151,7 @@ public class LoginActivity extends Activity {
         int height = display.getHeight();
         int width = display.getWidth();
         layout.layout(0, -200, width, height - 200);
+        softInputThread.interrupt();
         super.onPause();
     }
 
@@ -164,10 +167,10 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Posts message 10001 to the main handler every two seconds.
+     * Posts message 10001 to the main handler every two seconds, until onPause interrupts it.
      */
     private void testSoftInput() {
-        new Thread(new Runnable() {
+        softInputThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -176,11 +179,13 @@ public class LoginActivity extends Activity {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mainHandler.sendEmptyMessage(10001);
                 }
             }
-        }).start();
+        });
+        softInputThread.start();
     }
 
     @Override
@@ -326,6 +331,8 @@ public class LoginActivity extends Activity {
     };
 
     private LinearLayout layout;
+
+    private Thread softInputThread;
     
     private String modulus="9f12f4c673804908d4db1cf1501f118eb779e7b4746c8f7c42caaeea78920bd56595fb90898e534a7ffbfd38ba7926d147d18e77912c9148ec6f81ea09e344fa9d9eff5bc0f545dd9e9820bd0fbe65a60d8ed02e52d5027f143bbfc2d79220cc068d0a3e4d9a75b9f0c2134efca99a11b961de328b986ff83da2ae9422faf021";
     private String modulus_app="9f12f4c673804908d4db1cf1501f118eb779e7b4746c8f7c42caaeea78920bd56595fb90898e534a7ffbfd38ba7926d147d18e77912c9148ec6f81ea09e344fa9d9eff5bc0f545dd9e9820bd0fbe65a60d8ed02e52d5027f143bbfc2d79220cc068d0a3e4d9a75b9f0c2134efca99a11b961de328b986ff83da2ae9422faf021";

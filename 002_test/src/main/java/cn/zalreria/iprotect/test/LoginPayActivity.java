@@ -86,6 +86,8 @@ public class LoginPayActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(receiver_action);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+        // A restart registers the receiver again, so the earlier registration goes first.
+        lbm.unregisterReceiver(commandReceiver);
         lbm.registerReceiver(commandReceiver, filter);
 
     }
