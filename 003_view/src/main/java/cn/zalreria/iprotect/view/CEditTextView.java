@@ -142,14 +142,15 @@ public class CEditTextView extends EditText {
 	}
 
 	/**
-	 * Resets the initialized state and dismisses the keyboard if it is showing.
+	 * Resets the initialized state and hides the keyboard: pending shows are dropped, the blink
+	 * thread stops and a pushed layout is pulled back.
 	 */
 	public void onDestroy() {
 		// After this, getValue and getPinValue throw until initialize is called again.
 		hasInitialize = false;
-		if (cKeyBoardSet != null && cKeyBoardSet.isShowing())
+		if (cKeyBoardSet != null)
 		{
-			cKeyBoardSet.dismiss();
+			hideCKeyBoardView();
 		}
 	}
 
@@ -383,9 +384,9 @@ public class CEditTextView extends EditText {
 
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
-		// Assumes cETContext is an Activity.
+		// The Activity is found behind any context wrappers.
 		if (visibility == android.view.View.INVISIBLE && hasFocus()) {
-			((Activity) cETContext).getWindow().setSoftInputMode(
+			activity.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 			hideCKeyBoardView();
 		}
@@ -394,6 +395,7 @@ public class CEditTextView extends EditText {
 
 	public void onFocusChanged(boolean focused, int direction,
 			Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused) {
 			// Focus before initialize is dropped at once.
 			if (cKbdJniLib == null || cTextAttrSet == null)

@@ -24,11 +24,11 @@ import javax.microedition.khronos.opengles.GL10;
 public class CKeyBoardHead extends GLSurfaceView {
     public int defaultHandle = -1;
     public String defaultName = "ZalreRiaDefault";
-    private CKbdJniLib cKbdJniLib = null;
+    private volatile CKbdJniLib cKbdJniLib = null;
     private Context ckbdContext;
     private Vibrator vibrator = null;
     private short encryptType;
-    private boolean hasInitialized = false;
+    private volatile boolean hasInitialized = false;
     private CKeyBoardFinishCallBack finishCallBack;
     private CKeyBoardSet cKeyBoardSet;
     private CEditTextView cEditTextView;
@@ -60,12 +60,13 @@ public class CKeyBoardHead extends GLSurfaceView {
 
     /**
      * Replaces the library with one bound to the field's name. The renderer reads the field on the
-     * GL thread, so later frames use the new instance. The encryptType read here controls the
-     * finish-zone handling.
+     * GL thread, so later frames use the new instance, which the next frame first gives the
+     * surface-created and size calls. The encryptType read here controls the finish-zone handling.
      */
     public void onInitialize(CEditTextAttrSet cEditTextAttrSet) {
         CKbdJniLib cKbdJniLibNew = new CKbdJniLib(cEditTextAttrSet.name);
         cKbdJniLib = cKbdJniLibNew;
+        hasInitialized = false;
         encryptType = cKbdJniLib.getEncryptType();
     }
 
@@ -123,6 +124,8 @@ public class CKeyBoardHead extends GLSurfaceView {
                 boolean closeCKeyBoard = finishCallBack.onFinish();
                 if (closeCKeyBoard)
                     cEditTextView.onFinishInput();
+                else
+                    return true;
             } else
                 cEditTextView.onFinishInput();
         } else {
@@ -130,10 +133,13 @@ public class CKeyBoardHead extends GLSurfaceView {
                 boolean bRetVal = finishCallBack.onFinish();
                 if (bRetVal)
                     cKeyBoardSet.dismiss();
+                else
+                    return true;
             } else
                 cKeyBoardSet.dismiss();
         }
-        // The callback is used once. Later finish taps end input or dismiss without asking until
+        // A callback that refuses is asked again at the next finish tap. One that agrees is used
+        // once: later finish taps end input or dismiss without asking until
         // registerCKeyBoardName sets a new one.
         finishCallBack = null;
 
@@ -152,12 +158,13 @@ public class CKeyBoardHead extends GLSurfaceView {
         }
 
         /**
-         * Runs the created-setup if a frame arrives before onSurfaceCreated on this instance. The
-         * flag is never cleared.
+         * Runs the created-setup, with the view's size, if a frame arrives before onSurfaceCreated
+         * on this instance or after onInitialize swapped it in.
          */
         public void onDrawFrame(GL10 unused) {
             if (!hasInitialized) {
                 cKbdJniLib.setPopSurfaceCreated();
+                cKbdJniLib.setPopSurfaceChanged(getWidth(), getHeight());
                 hasInitialized = true;
             }
             cKbdJniLib.setPopDrawFrame(false);

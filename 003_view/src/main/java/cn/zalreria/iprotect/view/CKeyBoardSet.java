@@ -74,6 +74,8 @@ public class CKeyBoardSet extends Dialog {
         super(context, 16973839);
         this.context = context;
         onConstruction();
+        setCancelable(cancelable);
+        setOnCancelListener(cancelListener);
     }
 
     private void onConstruction() {
@@ -319,8 +321,9 @@ public class CKeyBoardSet extends Dialog {
     @Override
     public void show() {
         // Dialog's own isShowing() guards against a second show. The field mirrors it so dismiss
-        // can tell that a hide is already under way.
-        if (isShowing())
+        // can tell that a hide is already under way; a show during that hide goes on, and its
+        // animation replaces the hide's, whose end would close the window.
+        if (isShowing() && isShowing)
             return;
         else
             isShowing = true;
