@@ -123,7 +123,7 @@ public class CKbdForPayActivity extends Activity {
 			// Short.parseShort throws on values outside the short range instead of wrapping like
 			// the casts above.
 			ckbd.setKbdRandomType(Short
-					.parseShort(attrValue.toString().toString()));
+					.parseShort(attrValue.toString()));
 		} else if (attrKey.equalsIgnoreCase(KEYBOARD_VIBRATOR)) {
 			vibrator_flag = Boolean.parseBoolean(attrValue.toString());
 		}
@@ -256,7 +256,7 @@ public class CKbdForPayActivity extends Activity {
 	}
 
 	private void payMiddleInfoInit() {
-		View PayInfoClose = (View) findViewById(this
+		View PayInfoClose = findViewById(this
 				.getResources().getIdentifier("pay_info_close", "id",
 						this.getPackageName()));
 		PayInfoClose.setOnClickListener(new OnClickListener() {
@@ -265,7 +265,7 @@ public class CKbdForPayActivity extends Activity {
 				finish();
 			}
 		});
-		View BankSwitch = (View) findViewById(this
+		View BankSwitch = findViewById(this
 				.getResources().getIdentifier("pay_bank_switch", "id",
 						this.getPackageName()));
 		BankSwitch.setOnClickListener(new OnClickListener() {

@@ -111,8 +111,6 @@ public class CPayEditText extends RelativeLayout {
         // radius is reused to hold the px value, so the dp input is not kept past this line.
         radius = dip2px(context, radius);
         for (int i = 0; i < circleViews.length; i++) {
-            LinearLayout linearLayout2 = new LinearLayout(context);
-            linearLayout2.setLayoutParams(param);
             // 透明的图片
             CircleView image = new CircleView(context);
             image.setCircleRadius(radius);

@@ -210,7 +210,7 @@ public class CKbdForPayActivity4 extends Activity {
                     (event.getAction() == MotionEvent.ACTION_MOVE)) {
                 // The native side sees every down, up and move, including the ones rejected by the
                 // coordinate check below.
-                int retval = ckbd.touchEvent(event.getAction(), (float) event.getX(), (float) event.getY());
+                int retval = ckbd.touchEvent(event.getAction(), event.getX(), event.getY());
 
                 //内部关闭事件和touch区域判断
                 if(event.getY()<0.1 || event.getX()<0.1){

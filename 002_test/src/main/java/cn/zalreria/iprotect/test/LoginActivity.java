@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
         Log.e("CommonUtils", "DeviceID:"+CommonUtils.deviceID(this, true));
         Log.e("CommonUtils","DeviceID:"+CommonUtils.deviceID(this, false));
         try {
-            String serial= (String)Build.class.getField("SERIAL").get(null).toString();
+            String serial= Build.class.getField("SERIAL").get(null).toString();
             Log.e("CommonUtils","serial "+serial);
         } catch (IllegalAccessException e1) {
             e1.printStackTrace();

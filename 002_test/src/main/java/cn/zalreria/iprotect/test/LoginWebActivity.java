@@ -74,8 +74,8 @@ public class LoginWebActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// Only intents with exactly this action are logged. Missing extras log as "null".
 			if(intent.getAction().equals(receiver_action)){
-				Log.e("onReceive","CKbdName:"+(String)intent.getStringExtra("CKbdName"));
-				Log.e("onReceive","CKbdInfo:"+(String)intent.getStringExtra("CKbdInfo"));
+				Log.e("onReceive","CKbdName:"+intent.getStringExtra("CKbdName"));
+				Log.e("onReceive","CKbdInfo:"+intent.getStringExtra("CKbdInfo"));
 				Log.e("onReceive","over");
 			}
 		}
