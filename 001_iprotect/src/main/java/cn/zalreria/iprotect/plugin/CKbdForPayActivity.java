@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -240,7 +241,7 @@ public class CKbdForPayActivity extends Activity {
 		RelativeLayout kbdLayout = (RelativeLayout) findViewById(this
 				.getResources().getIdentifier("layout_ckbd_for_pay", "id",
 						this.getPackageName()));
-		kbdLayout.setBackgroundColor(0);
+		kbdLayout.setBackgroundColor(Color.TRANSPARENT);
 		ckbd = new CKbdJniLib("KeyboardID4");
 		ckbd.setFinishMode((short) 1);
 		// The messages array comes from the native library; index 0 is used for the debugger toast
@@ -278,7 +279,7 @@ public class CKbdForPayActivity extends Activity {
 		RelativeLayout kbdLayout = (RelativeLayout) findViewById(this
 				.getResources().getIdentifier("layout_ckbd", "id",
 						this.getPackageName()));
-		kbdLayout.setBackgroundColor(0);
+		kbdLayout.setBackgroundColor(Color.TRANSPARENT);
 		kbdPopView = new GLSurfaceView(this);
 		// Z-order on top, an alpha channel in the EGL config and a translucent holder are all
 		// needed for the pop layers to show over the keyboard.
@@ -365,7 +366,7 @@ public class CKbdForPayActivity extends Activity {
 						if (activity_flag == true) {
 							// 发送Broadcast（软键盘关闭）
 							sendCloseInfo(2, 0, 0);
-							sendUpdateInfo(1);
+							sendUpdateInfo(CKBD_ACTIVITY_CLOSE);
 							ckbd.setSurfaceClose();
 							setResult(ACT_FINISH); // 关闭支付交易输入界面和软键盘界面
 							finish();
@@ -456,7 +457,7 @@ public class CKbdForPayActivity extends Activity {
 		// Every key is consumed, including back once the keyboard is already closing.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.activity_flag == true) {
 			sendCloseInfo(0, 0, 0);
-			sendUpdateInfo(1);
+			sendUpdateInfo(CKBD_ACTIVITY_CLOSE);
 			this.activity_flag = false;
 			ckbd.setSurfaceClose();
 			setResult(ACT_CANCEL);
@@ -482,7 +483,7 @@ public class CKbdForPayActivity extends Activity {
 					if ((command.compareTo(closeCommand) == 0)
 							&& activity_flag == true) {
 						sendCloseInfo(0, 0, 0);
-						sendUpdateInfo(1);
+						sendUpdateInfo(CKBD_ACTIVITY_CLOSE);
 						ckbd.setSurfaceClose();
 						// No result is set on this path, so the caller gets the default
 						// RESULT_CANCELED.
@@ -503,9 +504,9 @@ public class CKbdForPayActivity extends Activity {
 		String ckbdhandle = CET_RECEIVED + "_" + ckbd.kbd_handle;
 		intent.setAction(ckbdhandle);
 		intent.putExtra("CKbdHandle", ckbd.kbd_handle);
-		if (flag == 1) {
+		if (flag == CKBD_ACTIVITY_CLOSE) {
 			intent.putExtra("CKbdInfo", "CloseInfo");
-		} else if (flag == 2) {
+		} else if (flag == CKBD_ACTIVITY_OPEN) {
 			intent.putExtra("CKbdInfo", "OpenInfo");
 		} else {
 			intent.putExtra("CKbdInfo", "UpdateInfo");

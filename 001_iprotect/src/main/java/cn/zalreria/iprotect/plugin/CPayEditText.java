@@ -79,7 +79,8 @@ public class CPayEditText extends RelativeLayout {
         cEditText.setTextColor(Color.TRANSPARENT);
         cEditText.setBackgroundColor(Color.TRANSPARENT);
         cEditText.addTextChangedListener(new CPayEditTextWatcher(this));
-        addView(cEditText, new RelativeLayout.LayoutParams(-1, -1));
+        addView(cEditText, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -92,12 +93,13 @@ public class CPayEditText extends RelativeLayout {
      * @param spaceColor
      */
     private void initShowInput(int backgroundDrawable, int passColor, int radius, float spaceWidth, int spaceColor) {
-        // Builds the dot row. The outer layout fills the parent (-1, -1) and lays children out
+        // Builds the dot row. The outer layout fills the parent and lays children out
         // horizontally. It must be called before initDatas, which indexes circleViews.
         linearLayout = new LinearLayout(context);
         // 设置背景图片
         linearLayout.setBackgroundResource(backgroundDrawable);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setLayoutParams(param);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         addView(linearLayout);

@@ -320,7 +320,7 @@ public class CKeyBoardService extends Service {
     private void initKeyBoardBody() {
         wmLayoutParams = new WindowManager.LayoutParams();
         wmLayoutParams.type = layoutParamsType;
-        wmLayoutParams.format = 3;
+        wmLayoutParams.format = PixelFormat.RGB_888;
         // FLAG_SECURE keeps the keyboard out of screenshots and screen recordings.
         // FLAG_NOT_FOCUSABLE leaves input focus with the app window.
         wmLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SECURE;

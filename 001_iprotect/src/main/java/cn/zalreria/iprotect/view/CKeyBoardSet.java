@@ -58,14 +58,14 @@ public class CKeyBoardSet extends Dialog {
 
 
     public CKeyBoardSet(@NonNull Context       context) {
-        super      (context, 16973839);
+        super      (context, android.R.style.Theme_Translucent);
         this.context=context;
         this.onConstruction (             );
     }
 
     public CKeyBoardSet(@NonNull Context       context,
                         int                    themeResId) {
-        super      (context, 16973839);
+        super      (context, android.R.style.Theme_Translucent);
         this.context=context;
         this.onConstruction (             );
     }
@@ -73,7 +73,7 @@ public class CKeyBoardSet extends Dialog {
     public CKeyBoardSet(@NonNull Context       context,
                         boolean                cancelable,
                         @Nullable DialogInterface.OnCancelListener cancelListener) {
-        super      (context, 16973839);
+        super      (context, android.R.style.Theme_Translucent);
         this.context=context;
         this.onConstruction (             );
         this.setCancelable  (cancelable   );

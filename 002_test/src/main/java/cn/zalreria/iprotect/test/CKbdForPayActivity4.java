@@ -629,9 +629,9 @@ public class CKbdForPayActivity4 extends Activity {
         String receiverHandle = CET_RECEIVED + "_" + ckbd.kbd_handle;
         intent.setAction(receiverHandle);
         intent.putExtra("CKbdHandle", ckbd.kbd_handle);
-        if (flag == 1) {
+        if (flag == CKBD_ACTIVITY_CLOSE) {
             intent.putExtra("CKbdInfo", "CloseInfo");
-        } else if (flag == 2) {
+        } else if (flag == CKBD_ACTIVITY_OPEN) {
             intent.putExtra("CKbdInfo", "OpenInfo");
         } else {
             intent.putExtra("CKbdInfo", "UpdateInfo");

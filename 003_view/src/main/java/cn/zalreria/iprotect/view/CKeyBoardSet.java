@@ -59,19 +59,19 @@ public class CKeyBoardSet extends Dialog {
     private CKeyBoardStateCallBack stateCallBack = null;
 
     public CKeyBoardSet(@NonNull Context context) {
-        super(context, 16973839);
+        super(context, android.R.style.Theme_Translucent);
         this.context = context;
         onConstruction();
     }
 
     public CKeyBoardSet(@NonNull Context context, int themeResId) {
-        super(context, 16973839);
+        super(context, android.R.style.Theme_Translucent);
         this.context = context;
         onConstruction();
     }
 
     public CKeyBoardSet(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
-        super(context, 16973839);
+        super(context, android.R.style.Theme_Translucent);
         this.context = context;
         onConstruction();
         setCancelable(cancelable);
